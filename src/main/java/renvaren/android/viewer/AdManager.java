@@ -3,12 +3,14 @@ package renvaren.android.viewer;
 import android.content.Context;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.widget.FrameLayout;
 
 import com.android.billingclient.api.c;
 import com.android.billingclient.api.e;
 import com.android.billingclient.api.g;
 import com.android.billingclient.api.j;
 import com.android.billingclient.api.k;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -40,6 +42,87 @@ public class AdManager {
      * settles it, so every call made while it is unknown repeats the check.
      */
     private static int sUserType = USER_TYPE_UNKNOWN;
+
+    /** When the viewer's ad check began; determineSecondsWithoutAd counts from here. */
+    private static long sAdCheckStartTime;
+
+    public interface AdEnableCheckListener {
+        void onFinished(boolean adEnable);
+    }
+
+    public interface OnAdEnableListener {
+        void onEnable();
+    }
+
+    public interface OnAdvertizeListener {
+        void onAdmobAdReceived();
+        void onAdmobAdReceiveFailed();
+        void onAdClicked(String adNetwName);
+    }
+
+    /** Reports true for a free user and false for a premium one; nothing while the type is unknown. */
+    public static void checkAdEnable(final Context context, final Handler handler, final AdEnableCheckListener listener) {
+        if (sUserType == USER_TYPE_PREMIUM) {
+            handler.post(new Runnable() {
+                public void run() {
+                    listener.onFinished(false);
+                }
+            });
+            return;
+        }
+        checkAdEnable(context, handler, new Runnable() {
+            public void run() {
+                listener.onFinished(true);
+            }
+        });
+    }
+
+    public static void checkAdEnable(final Context context, final Handler handler, final OnAdEnableListener listener) {
+        sAdCheckStartTime = System.currentTimeMillis();
+        checkAdEnable(context, handler, new Runnable() {
+            public void run() {
+                listener.onEnable();
+            }
+        });
+    }
+
+    public static long determineSecondsWithoutAd() {
+        return (System.currentTimeMillis() - sAdCheckStartTime) / 1000;
+    }
+
+    /** Puts a banner (or the native ad view) in the layout and loads it. */
+    public static void loadAd(final FrameLayout layout, final boolean isNativeAd, final OnAdvertizeListener listener) {
+        final AdListener adListener = new AdListener() {
+            @Override
+            public void onAdLoaded() {
+                listener.onAdmobAdReceived();
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorCode) {
+                listener.onAdmobAdReceiveFailed();
+            }
+
+            @Override
+            public void onAdOpened() {
+                listener.onAdClicked("admob");
+            }
+        };
+        layout.removeAllViews();
+        if (isNativeAd) {
+            NativeExpressAdView adView = getAdmobNativeAdView(layout.getContext());
+            if (adView == null) return;
+            adView.setAdListener(adListener);
+            layout.addView(adView);
+            adView.loadAd(getAdmobAdRequest());
+        } else {
+            AdView adView = getAdmobAdView(layout.getContext());
+            if (adView == null) return;
+            adView.setAdListener(adListener);
+            layout.addView(adView);
+            adView.loadAd(getAdmobAdRequest());
+        }
+    }
 
     /**
      * Posts runnable on handler only for free users; nothing is ever posted for premium users. The

@@ -13,6 +13,9 @@ import com.google.android.gms.ads.InterstitialAd;
 
 public class ViewerActivity extends Activity {
 
+	public static final int MSG_UPDATE_VIEWPAGER_STATE = 1;
+	public static Handler staticHandler;
+
 	private ViewerScreen mViewerScreen;
 	InterstitialAd mIntsAdView;
 
@@ -72,6 +75,14 @@ public class ViewerActivity extends Activity {
 				| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 				| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 		getWindow().getDecorView().setSystemUiVisibility(newUiOptions);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mViewerScreen != null) {
+			mViewerScreen.release();
+		}
 	}
 
 	/**

@@ -53,9 +53,9 @@ public class ViewerLauncherActivity extends Activity {
 
 	public static String[] getNeedPermissionForStream(UsbDevice device)
 	{
-		// Vendor 7025 and devices below API 28 need only storage. Other devices also need CAMERA.
-		// device must not be null.
-		if(device.getVendorId() == 7025 || Build.VERSION.SDK_INT < 28)
+		// Vendor 7025, a null device and devices below API 28 need only storage. Other devices
+		// also need CAMERA.
+		if(device == null || device.getVendorId() == 7025 || Build.VERSION.SDK_INT < 28)
 			return new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 		else
 			return new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};

@@ -198,7 +198,7 @@ public class ViewerMainActivity extends Activity {
 
         //restore last page.
         mViewPager.setCurrentItem(mPref.getInt(getString(R.string.pref_key_last_viewpager_page), 0));
-        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i1) {
 
@@ -206,6 +206,7 @@ public class ViewerMainActivity extends Activity {
 
             @Override
             public void onPageSelected(int i) {
+                mPref.edit().putInt(getString(R.string.pref_key_last_viewpager_page), i).commit();
                 invalidateOptionsMenu();
             }
 
@@ -601,19 +602,8 @@ public class ViewerMainActivity extends Activity {
                 cate.removePreference(rootPref);
                 cate.removePreference(recordFpsPref);
                 cate.removePreference(showRecordMarkPref);
-                list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-                    public boolean onItemLongClick(AdapterView<?> parent, View view, int d, long e) {
-                        // Long presses on other rows are consumed without effect, so they do not
-                        // trigger a normal click.
-                        if (d != 0) {
-                            return true;
-                        }
-                        cate.addPreference(rootPref);
-                        cate.addPreference(recordFpsPref);
-                        cate.addPreference(showRecordMarkPref);
-                        return true;
-                    }
-                });
+                list.setOnItemLongClickListener(new ViewerPreferenceLongClickListener(
+                        this, cate, rootPref, recordFpsPref, showRecordMarkPref));
             }
             return v;
         }
@@ -943,17 +933,7 @@ public class ViewerMainActivity extends Activity {
         public void showSortDialog(){
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.dialog_title_sort);
-            builder.setSingleChoiceItems(R.array.array_sort_menu, mSortType, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int which) {
-                    // The dialog row index is stored as the sort type directly.
-                    mSortType = which;
-                    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
-                    pref.edit().putInt(getString(R.string.pref_key_gallery_sort_type), mSortType).commit();
-                    sortGalleryItem(mGalleryList, mSortType);
-                    mVideoGalleryAdapter.notifyDataSetChanged();
-                    dialog.cancel();
-                }
-            });
+            builder.setSingleChoiceItems(R.array.array_sort_menu, mSortType, new GallerySortClickListener(this));
             builder.setNegativeButton(R.string.dialog_cancel, null);
             builder.show();
         }

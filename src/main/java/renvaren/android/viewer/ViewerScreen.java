@@ -206,6 +206,7 @@ public class ViewerScreen {
                     @Override
                     public void onEnable() {
                         loadAd();
+                        setFrameWatermark();
                     }
                 });
                 
@@ -661,6 +662,10 @@ public class ViewerScreen {
         return is_ntsc ? 0 : 1;
     }
 
+    final void setTitle(String title) {
+        ((TextView)mTxLayout.findViewById(R.id.viewer_msg_text)).setText(title);
+    }
+
     /**
      * This does not change visibility, so the text shows only while the message layout is already
      * visible.
@@ -868,7 +873,7 @@ public class ViewerScreen {
             mScanner.disconnect();
             if (uri != null) {
                 Intent intent = new Intent("com.android.fpviewer.ACTION_NEW_VIDEO");
-                intent.putExtra("EXTRA_NEW_VIDEO_URI", uri);
+                intent.putExtra("EXTRA_NEW_VIDEO_URI", uri.toString());
                 mContext.sendBroadcast(intent);
             }
         }

@@ -119,6 +119,7 @@ public class ViewerService extends Service {
             mWindowManager.removeView(mViewerScreen.getViewer());
         }catch (Exception e) {
         }
+        mViewerScreen.release();
         sendBroadcast(new Intent("ACTION_FINISH_VIEWER_FULLSCREEN_ACTIVITY"));
         mDestroyFlag = true;
     }

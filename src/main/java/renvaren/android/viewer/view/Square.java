@@ -22,6 +22,9 @@ public class Square {
     private float mScreemSizeScale;		// the screen scale relative to the screen width
     private float mSidePadding;		// media view horizontal padding
     private float mTopBottomPadding;		// media view vertical padding
+    private float mMoveX;				// picture offset from its centered place (normal mode)
+    private float mMoveY;				// picture offset from its centered place
+    private float mFocusX;				// side by side: left copy's shift right, right copy's shift left
 
     private FloatBuffer mLeftVertexBuffer;	// opengl vertex buffer for left screen
     private FloatBuffer mLeftTexBuffer;	// opengl texture buffer for left screen
@@ -101,8 +104,11 @@ public class Square {
             float relativeHeight = relativeWidth / mScreenAspect;
 
             float x1 = mSidePadding + (mScreenWidth - relativeWidth) / 2;
-            float x2 = x1 + relativeWidth;
             float y1 = mTopBottomPadding + (mScreenHeight - relativeHeight) / 2;
+            clampMove(x1, y1, relativeWidth, relativeHeight);
+            x1 += mIsSideBySide ? mFocusX : mMoveX;
+            float x2 = x1 + relativeWidth;
+            y1 += mMoveY;
             float y2 = y1 + relativeHeight;
 
             float vertices[] = {
@@ -119,7 +125,7 @@ public class Square {
 
             // if side by side mode, prepare another vertex buffer
             if(mIsSideBySide) {
-                x1 += mScreenWidth ;
+                x1 += mScreenWidth - 2 * mFocusX;
                 x2 = x1 + relativeWidth;
                 float rightVertices[] = {
                         x1, y2, 0.0f, // bottom left
@@ -134,6 +140,67 @@ public class Square {
                 ((Buffer) mRightVertexBuffer).position(0);
             }
         }
+    }
+
+    /*
+     * Keeps the picture (both copies in side by side mode) within the view; x1 and y1 are the
+     * centered picture's top left corner.
+     */
+    private void clampMove(float x1, float y1, float width, float height) {
+        mMoveY = clamp(mMoveY, -y1, mViewHeight - y1 - height);
+        if (!mIsSideBySide) {
+            mMoveX = clamp(mMoveX, -x1, mViewWidth - x1 - width);
+        } else {
+            // the left copy stays in the left half, the right copy (mScreenWidth further) in the right half
+            float half = mViewWidth / 2.0f;
+            float rightX1 = x1 + mScreenWidth;
+            float low = Math.max(-x1, rightX1 + width - mViewWidth);
+            float high = Math.min(half - x1 - width, rightX1 - half);
+            mFocusX = Math.min(Math.max(mFocusX, Math.min(low, 0)), Math.max(high, 0));
+        }
+    }
+
+    private static float clamp(float value, float low, float high) {
+        return Math.max(Math.min(low, 0), Math.min(value, Math.max(high, 0)));
+    }
+
+    /*
+     * Whether a drag from (startX, startY) to (x, y) is not the picture's to move: true when it
+     * starts outside every copy of the picture, so nothing moves.
+     */
+    public boolean onMove(float startX, float startY, float x, float y) {
+        synchronized (mSyncObj) {
+            return !contains(mLeftVertexBuffer, startX, startY)
+                    && !(mIsSideBySide && contains(mRightVertexBuffer, startX, startY));
+        }
+    }
+
+    private static boolean contains(FloatBuffer vertices, float x, float y) {
+        // vertices: bottom left, bottom right, top left, top right (x, y, z each)
+        return vertices != null && x >= vertices.get(0) && x <= vertices.get(3)
+                && y >= vertices.get(7) && y <= vertices.get(1);
+    }
+
+    /*
+     * Moves the picture by (dx, dy) pixels, within the view.
+     */
+    public void moveFrame(float dx, float dy) {
+        mMoveX += dx;
+        mMoveY += dy;
+        resetVertexBuffer();
+    }
+
+    /*
+     * Side by side: a horizontal move brings the two copies closer or further apart (the focus),
+     * a vertical one moves both. Returns whether anything moved.
+     */
+    public boolean moveFrameWithAutoAdjustFocus(float dx, float dy) {
+        float focusX = mFocusX;
+        float moveY = mMoveY;
+        mFocusX += dx / 2;
+        mMoveY += dy;
+        resetVertexBuffer();
+        return focusX != mFocusX || moveY != mMoveY;
     }
 
     /*
