@@ -13,7 +13,10 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.content.res.Resources;
 import android.os.Looper;
+import android.view.Menu;
+import android.widget.Toolbar;
 
 import com.android.providers.media.MediaProvider;
 
@@ -96,8 +99,8 @@ class AppHost {
                 }
             }
             Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) {
-                progress = true;
+            progress |= next != null;
+            if (next != null && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
                 Class<? extends Activity> cls = appClass(next, Activity.class);
                 if (cls != null) {
                     last = launch(cls, next);
@@ -131,6 +134,12 @@ class AppHost {
             }
         }
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** The options menu the app built in the action bar. */
+    static Menu menu(Activity activity) {
+        int id = Resources.getSystem().getIdentifier("action_bar", "id", "android");
+        return ((Toolbar) activity.getWindow().getDecorView().findViewById(id)).getMenu();
     }
 
     @SuppressWarnings("unchecked")
