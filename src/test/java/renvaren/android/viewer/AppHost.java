@@ -22,12 +22,16 @@ import com.android.providers.media.MediaProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Plays the system's part for the app under Robolectric: it provides the media store, plugs in
@@ -37,6 +41,7 @@ import java.util.List;
 class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     final List<Activity> activities = new ArrayList<>();
+    final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
     final List<Service> services = new ArrayList<>();
     /** Activities and services in the order they were started. */
     final List<String> chain = new ArrayList<>();
@@ -78,7 +83,9 @@ class AppHost {
 
     <T extends Activity> T launch(Class<T> cls, Intent intent) {
         intent.setClassName(app, cls.getName());
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        T activity = controller.get();
+        controllers.put(activity, controller);
         activities.add(activity);
         chain.add(cls.getSimpleName());
         return activity;
@@ -136,6 +143,21 @@ class AppHost {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
+    /** The system destroys a finished activity. */
+    void destroy(Activity activity) {
+        controllers.get(activity).pause().stop().destroy();
+    }
+
+    /** Idles until the condition holds, or fails after that long. */
+    static void waitFor(BooleanSupplier condition, long millis) {
+        for (long done = 0; !condition.getAsBoolean(); done += 50) {
+            if (done > millis) {
+                throw new AssertionError("timed out");
+            }
+            idle(50);
+        }
+    }
+
     /** The options menu the app built in the action bar. */
     static Menu menu(Activity activity) {
         int id = Resources.getSystem().getIdentifier("action_bar", "id", "android");
@@ -154,13 +176,13 @@ class AppHost {
         }
     }
 
-    /** Lets the main looper run for that long (frames, delays), giving background threads time too. */
+    /** Lets the main looper run for that long (frames, delays), at the speed of real time, as background threads see it. */
     static void idle(long millis) {
         long step = 20;
         for (long done = 0; done <= millis; done += step) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, millis)));
             try {
-                Thread.sleep(1);
+                Thread.sleep(Math.min(step, millis) + 1);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
