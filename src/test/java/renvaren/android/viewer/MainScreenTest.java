@@ -136,6 +136,14 @@ public class MainScreenTest {
         assertEquals(easycap, viewer.getIntent().getParcelableExtra("device"));
         assertFalse(viewer.isFinishing());
         viewer.finish();
+
+        // without USB permission: asked first, the viewer starts when the granted broadcast comes back
+        shadowOf(main.getSystemService(UsbManager.class)).revokePermission(easycap, main.getPackageName());
+        connect.performClick();
+        assertEquals(viewer, host.follow());
+        main.sendBroadcast(new Intent("com.android.fpviewer.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, easycap)
+                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        assertTrue(host.follow().getIntent().getParcelableExtra("device") == easycap);
     }
 
     @Test
