@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.view.Menu;
 import android.widget.Toolbar;
 
+import com.android.billingclient.api.c;
 import com.android.providers.media.MediaProvider;
 
 import org.robolectric.Robolectric;
@@ -51,6 +52,9 @@ class AppHost {
     boolean canAskAgain = true;
 
     AppHost() {
+        // a fresh process: the app's static state as it starts
+        AdManager.setUserType(AdManager.USER_TYPE_UNKNOWN);
+        c.setPurchaseForTest(null);
         Robolectric.setupContentProvider(MediaProvider.class, "media");
     }
 
