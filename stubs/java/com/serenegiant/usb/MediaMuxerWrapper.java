@@ -77,10 +77,6 @@ public class MediaMuxerWrapper {
         return mIsStopping;
     }
 
-    public synchronized long getCheckSum() {
-        return mCheckSum;
-    }
-
     /** Adds the frame to the running checksum and writes it to the video track. */
     public synchronized void addCheckSum(ByteBuffer frame, int size) {
         for (int i = 0; i < size; i++) {

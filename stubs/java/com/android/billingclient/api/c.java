@@ -66,14 +66,14 @@ public class c {
     /** Owned purchases of the type. */
     public j.a a(String skuType) {
         List<j> purchases = sTestPurchase == null ? Collections.<j>emptyList() : Collections.singletonList(sTestPurchase);
-        return new j.a(new g(g.OK), purchases);
+        return new j.a(purchases);
     }
 
     /** Details of the SKUs asked for. */
     public void a(m params, n listener) {
         List<l> details = new ArrayList<l>();
         for (String sku : params.skus) {
-            details.add(new l(sku, params.type, PRICE));
+            details.add(new l(sku, PRICE));
         }
         listener.onSkuDetailsResponse(new g(g.OK), details);
     }

@@ -44,15 +44,12 @@ public class j {
 
     /** Purchases query result. */
     public static class a {
-        private final g billingResult;
         private final List<j> purchases;
 
-        a(g billingResult, List<j> purchases) {
-            this.billingResult = billingResult;
+        a(List<j> purchases) {
             this.purchases = purchases;
         }
 
         public List<j> a() { return purchases; }
-        public g b() { return billingResult; }
     }
 }

@@ -8,19 +8,15 @@ package com.android.billingclient.api;
 /** SKU details. */
 public class l {
     private final String sku;
-    private final String type;
     private final String price;
 
-    l(String sku, String type, String price) {
+    l(String sku, String price) {
         this.sku = sku;
-        this.type = type;
         this.price = price;
     }
 
     /** SKU. */
     public String b() { return sku; }
-    /** Type ("inapp"). */
-    public String c() { return type; }
     /** Formatted price. */
     public String d() { return price; }
 }

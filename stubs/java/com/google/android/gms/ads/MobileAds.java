@@ -11,8 +11,4 @@ public class MobileAds {
     public static void initialize(Context context, String appId) {
         sAppId = appId;
     }
-
-    public static String getAppId() {
-        return sAppId;
-    }
 }
