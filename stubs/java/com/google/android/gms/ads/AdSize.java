@@ -6,8 +6,8 @@ package com.google.android.gms.ads;
 public class AdSize {
     public static final int FULL_WIDTH = -1;
 
-    private final int width;
-    private final int height;
+    final int width;
+    final int height;
 
     public AdSize(int width, int height) {
         this.width = width;

@@ -21,15 +21,18 @@ public class PlaceholderAdView extends TextView {
         setGravity(Gravity.CENTER);
         setTextColor(Color.BLACK);
         setBackgroundColor(Color.LTGRAY);
-        setMinHeight((int) (50 * context.getResources().getDisplayMetrics().density));
     }
 
     public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
+    /** The placeholder takes the ad's size (in dp; full width: the screen's). */
     public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
+        float density = getResources().getDisplayMetrics().density;
+        setMinWidth(adSize.width == AdSize.FULL_WIDTH ? getResources().getDisplayMetrics().widthPixels : (int) (adSize.width * density));
+        setMinHeight((int) (adSize.height * density));
     }
 
     public void setAdListener(AdListener adListener) {
