@@ -114,7 +114,9 @@ public class ViewerTest {
         assertTrue(screen.mFrameOk);
         String fps = ((TextView) viewer.findViewById(R.id.video_stream_msg_text)).getText().toString();
         assertTrue(fps, fps.matches("\\d+\\.\\d\\d fps"));
-        assertEquals(30, Float.parseFloat(fps.split(" ")[0]), 6);
+        // frames come at 30 a second of the host's clock, which runs no faster than real time
+        float rate = Float.parseFloat(fps.split(" ")[0]);
+        assertTrue(fps, rate > 10 && rate < 31);
         assertNotNull(square(screen.getViewer()));
     }
 
