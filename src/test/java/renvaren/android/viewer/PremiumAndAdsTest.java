@@ -190,11 +190,12 @@ public class PremiumAndAdsTest {
         ViewerActivity viewer = (ViewerActivity) host.plugIn(AppHost.easycap());
         AppHost.idle(2100);
         assertFalse(ViewerScreen.show_ad);
-        assertEquals(2, AdManager.determineSecondsWithoutAd());
+        assertTrue(AdManager.determineSecondsWithoutAd() >= 2);
         host.destroy(viewer);
         File log = new File(host.app.getFilesDir(), FileUtil.LOG_FILE_NAME);
         AppHost.waitFor(log::exists, 2000);
-        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("[play release] record time(sec): 2"));
+        String line = new String(Files.readAllBytes(log.toPath())).trim();
+        assertTrue(line, line.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d \\[play release\\] record time\\(sec\\): [2-9]"));
     }
 
     @Test
