@@ -90,8 +90,11 @@ public class GalleryTest {
     }
 
     @Test
-    public void emptyGalleryShowsNoVideoText() {
-        assertEquals(View.VISIBLE, noVideoVisibility(gallery()));
+    public void emptyGalleryInLandscapeShowsNoVideoTextInFiveColumns() {
+        org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+        ViewerMainActivity.GalleryFragment gallery = gallery();
+        assertEquals(View.VISIBLE, noVideoVisibility(gallery));
+        assertEquals(5, ((GridView) gallery.mView.findViewById(R.id.gallery_gridview)).getNumColumns());
     }
 
     @Test
