@@ -48,7 +48,7 @@ public abstract class StandInCaptureDevice implements ViewerScreen.VideoDevice {
 
     private MyGLSurfaceView mView;
     private boolean mSurfaceReady;
-    private boolean mRunning;
+    boolean mRunning;
     private long mStartTime;
     protected int mFrameNumber;
     private ByteBuffer mFrame;
@@ -116,10 +116,6 @@ public abstract class StandInCaptureDevice implements ViewerScreen.VideoDevice {
         mFrameCallback = null;
         mHandler.removeCallbacks(mFrameRunnable);
         mConnection.close();
-    }
-
-    public boolean isRunning() {
-        return mRunning;
     }
 
     /** Whether this frame goes to the recording too. */

@@ -338,7 +338,7 @@ public class ViewerTest {
         assertTrue(viewer.isFinishing());
 
         host.destroy(viewer);
-        assertFalse(capture.isRunning());
+        assertFalse(capture.mRunning);
         assertNull(screen.mVideoDevice);
         assertTrue(recording(screen).length() > 0);
     }
@@ -354,12 +354,12 @@ public class ViewerTest {
         AppHost.idle(500);
         ViewerScreen screen = ReflectionHelpers.getField(service, "mViewerScreen");
         StandInCaptureDevice firstCapture = (StandInCaptureDevice) screen.mVideoDevice;
-        assertTrue(firstCapture.isRunning());
+        assertTrue(firstCapture.mRunning);
         assertEquals(ViewerService.NOTIFICATION_ID_SERVICE, shadowOf(service).getLastForegroundNotificationId());
         assertNotNull(service.getSystemService(NotificationManager.class).getNotificationChannel(ViewerService.NOTIFICATION_CHANNEL_ID));
 
         host.plugIn(AppHost.usbDevice(0x046d, 0x0825, 14));
-        assertFalse(firstCapture.isRunning());
+        assertFalse(firstCapture.mRunning);
         assertTrue(screen.mVideoDevice instanceof UVCCamera);
 
         screen.getViewer().findViewById(R.id.off_toggle).performClick();
