@@ -578,6 +578,7 @@ public class PremiumUpgradeActivity extends Activity implements k {
             os.close();
 
             conn.getResponseCode();
+            conn.disconnect();
         } catch(Exception e) {
         }
     }

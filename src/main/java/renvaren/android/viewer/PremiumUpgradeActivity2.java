@@ -607,6 +607,7 @@ public class PremiumUpgradeActivity2 extends Activity {
 	        os.close();
 	        
 	        conn.getResponseCode();
+	        conn.disconnect();
 		} catch (Exception e) {}
 	}
 }

@@ -280,7 +280,8 @@ public class ThumbnailManager {
 
 				// Any successful retrieve resets the idle clock. After 3000 ms with no work the
 				// thread stops itself and clears mNewLoader, so the next requestLoad starts a
-				// fresh loader.
+				// fresh loader. A scroll since this pass's snapshot found this loader running,
+				// so it is loaded first.
 				if (mIsWork) {
 					mWorkEndTime = 0;
 				} else {
@@ -291,10 +292,14 @@ public class ThumbnailManager {
 						if (delay > 3000) { // 일정시간동안 아무 작업이
 							// 없다면 스스로 종료한다.
 							synchronized (mSyncNewLoader) {
+								synchronized (mSyncScrollState) {
+									if (mIsScrollUpdate) continue;
+									mBeforeFirst = mFirstVisible = mVisibleItem = mBeforeVisible = -1;
+								}
 								stopLoad();
 								mNewLoader = null;
 							}
-							break;
+							return;
 						}
 					}
 				}
@@ -450,9 +455,12 @@ public class ThumbnailManager {
 			// getPublicThumbnailPath builds. Keep the two in sync.
 			File thumbnailFile = new File(ViewerScreen.getThumbnailsFolderPath(mActivity), String.valueOf(item.path.hashCode()) + item.id);
 			FileOutputStream outStr = new FileOutputStream(thumbnailFile.getPath());
-			item.thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, outStr);
-			outStr.flush();
-			outStr.close();
+			try {
+				item.thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, outStr);
+				outStr.flush();
+			} finally {
+				outStr.close();
+			}
 			item.thumbnailCache = true;
 		} catch (FileNotFoundException e) {
 

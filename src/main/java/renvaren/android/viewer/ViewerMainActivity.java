@@ -1085,6 +1085,7 @@ public class ViewerMainActivity extends Activity {
                     int seconds = ((d % 3600) % 60);
                     durationText.setText(String.format("%02d:%02d:%02d", hours, minutes, seconds));
                 }catch(Exception e){}
+                mmr.release();
             } catch (IOException e) {
                 // Do nothing..
             }
@@ -1121,10 +1122,10 @@ public class ViewerMainActivity extends Activity {
                             // The original extension is kept. Only the base name comes from the
                             // edit box.
                             String newFilePath = new File(videoFile.getParentFile(), newFileName + "." + Utils.getFileExpansion(videoFile.getName())).getAbsolutePath();
-                            // When the rename fails, neither the MediaStore row nor the item is
-                            // touched. The row is matched by the old path, so item.path must be
-                            // updated only after the update call.
-                            if(!videoFile.renameTo(new File(newFilePath))) return;
+                            // When the name is taken or the rename fails, neither the MediaStore
+                            // row nor the item is touched. The row is matched by the old path, so
+                            // item.path must be updated only after the update call.
+                            if(new File(newFilePath).exists() || !videoFile.renameTo(new File(newFilePath))) return;
                             ContentValues values = new ContentValues();
                             values.put(MediaStore.Video.Media.DATA, newFilePath);
                             values.put(MediaStore.Video.Media.TITLE, newFileName);
@@ -1173,6 +1174,7 @@ public class ViewerMainActivity extends Activity {
                     File sdPath = new File(folderPath[i]);
                     if(sdPath.isDirectory()){
                         File[] files = sdPath.listFiles();
+                        if(files == null) continue;
                         for(File f : files){
                             if(!f.isFile()) continue;
                             String ex = Utils.getFileExpansion(f.getName());

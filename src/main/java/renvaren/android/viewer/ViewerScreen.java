@@ -382,7 +382,7 @@ public class ViewerScreen {
     final void release() {
         // Passing null removes every pending callback and message on this handler, including the
         // battery loop, menu fade, message close and screen-size save.
-        mHandler.removeCallbacks(null);
+        mHandler.removeCallbacksAndMessages(null);
         releaseDevice();
         
         // The release log is written only when at least one frame was received, and on a worker
@@ -745,9 +745,8 @@ public class ViewerScreen {
             // when the video encoder reports onPrepared.
             mCaptureState = CAPTURE_PREPARE;
             
-            // File creation and encoder setup run off the UI thread. Any exception is swallowed,
-            // and the state then stays at PREPARE until stopCapture or an encoder's onStopped
-            // resets it.
+            // File creation and encoder setup run off the UI thread. An exception stops what
+            // was set up and resets the state to STOP, so the record button can start again.
             Thread thread = new Thread() {
                 @Override
                 public void run() {
@@ -780,8 +779,9 @@ public class ViewerScreen {
                                             // This is checked on every callback because
                                             // stopCapture sets mMuxer to null while audio may
                                             // still be arriving.
-                                            if (mMuxer != null) {
-                                                mMuxer.inputAudioData(data, size);
+                                            final MediaMuxerWrapper muxer = mMuxer;
+                                            if (muxer != null) {
+                                                muxer.inputAudioData(data, size);
                                             }
                                         }
                                     });
@@ -793,17 +793,23 @@ public class ViewerScreen {
                         }
                         
                         // The muxer can be cleared by stopCapture on the UI thread while this
-                        // thread is still preparing it.
-                        if (mMuxer != null) {
-                            mMuxer.startRecording();
-                            
-                            if (mVideoDevice != null) {
-                                mVideoDevice.startRecord(mIFrameCallback, mMuxer.getInputSurface());
-                                updateRecButton();
+                        // thread is still preparing it. The lock keeps a stop from coming between
+                        // the check and the start.
+                        synchronized (ViewerScreen.this) {
+                            if (mMuxer != null) {
+                                mMuxer.startRecording();
+                                
+                                if (mVideoDevice != null) {
+                                    mVideoDevice.startRecord(mIFrameCallback, mMuxer.getInputSurface());
+                                    updateRecButton();
+                                }
                             }
                         }
                     }
                     catch (final Exception e) {
+                        stopCapture();
+                        mCaptureState = CAPTURE_STOP;
+                        updateRecButton();
                     }
                 }
             };
@@ -812,9 +818,9 @@ public class ViewerScreen {
         }
     }
 
-    final void stopCapture() {
+    final synchronized void stopCapture() {
         // Clearing mMuxer here makes the frame and audio callbacks drop further data.
-        // mCaptureState is reset to STOP only when an encoder calls onStopped.
+        // mCaptureState is left for an encoder's onStopped to reset to STOP.
         if (mMuxer != null) {
             mMuxer.stopRecording();
             mMuxer = null;
@@ -951,11 +957,12 @@ public class ViewerScreen {
                 public void onFrame(ByteBuffer frame, int size) {
                     // Frames that arrive after the muxer is cleared or while it is stopping are
                     // ignored.
-                    if (mMuxer == null || mMuxer.isStopping()) {
+                    final MediaMuxerWrapper muxer = mMuxer;
+                    if (muxer == null || muxer.isStopping()) {
                         return;
                     }
                     
-                    mMuxer.addCheckSum(frame, size);
+                    muxer.addCheckSum(frame, size);
                 }
             };
 

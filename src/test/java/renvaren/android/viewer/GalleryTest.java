@@ -174,11 +174,15 @@ public class GalleryTest {
     }
 
     @Test
-    public void renameKeepsTheExtensionAndIgnoresAnEmptyName() throws IOException {
+    public void renameKeepsTheExtensionAndIgnoresAnEmptyOrTakenName() throws IOException {
         video(folder, "clip.mp4", 10, 1000_000);
         ViewerMainActivity.GalleryFragment gallery = gallery();
         rename(gallery, "");
         assertTrue(new File(folder, "clip.mp4").exists());
+        new File(folder, "other.mp4").createNewFile();
+        rename(gallery, "other");
+        assertTrue(new File(folder, "clip.mp4").exists());
+        assertEquals(folder + "/clip.mp4", gallery.mGalleryList.get(0).path);
 
         rename(gallery, "holiday");
         assertTrue(new File(folder, "holiday.mp4").exists());

@@ -239,6 +239,13 @@ public class ViewerTest {
         assertEquals(200 - 20, rect(square, true)[0], 0.1f);
         assertTrue(square.moveFrameWithAutoAdjustFocus(100, 0));
         assertEquals(40 + 40, rect(square, false)[0], 0.1f);
+
+        // where the height limits the picture, the right copy is centered in the right half
+        Square tall = new Square(320, 480);
+        tall.setSideBySide(true);
+        tall.setAspectRatio(0.25f);
+        assertEquals(20, rect(tall, false)[0], 0.1f);
+        assertEquals(160 + 20, rect(tall, true)[0], 0.1f);
     }
 
     private static void assertArrayEquals(float[] expected, float[] actual) {
@@ -277,7 +284,7 @@ public class ViewerTest {
     }
 
     @Test
-    public void captureStatesIgnoreASecondStartAndAutoRecordStartsItself() {
+    public void captureStatesIgnoreASecondStartAndAutoRecordStartsItselfAndAFailedStartIsUndone() throws Exception {
         pref.edit().putBoolean(key(R.string.pref_key_auto_record), true).commit();
         ViewerScreen screen = screen(plugIn(AppHost.easycap()));
         AppHost.waitFor(() -> screen.mCaptureState == 2, 3000);
@@ -288,6 +295,20 @@ public class ViewerTest {
         AppHost.idle(0);
         assertEquals(0, screen.mCaptureState);
         assertNull(screen.mMuxer);
+
+        // a file where the record folder should be makes the start fail
+        File folder = recording(screen).getParentFile();
+        for (File f : folder.listFiles()) {
+            f.delete();
+        }
+        folder.delete();
+        assertTrue(folder.createNewFile());
+        screen.startCapture();
+        AppHost.waitFor(() -> screen.mCaptureState == 0, 3000);
+        folder.delete();
+        screen.startCapture();
+        AppHost.waitFor(() -> screen.mCaptureState == 2, 3000);
+        screen.stopCapture();
     }
 
     @Test
@@ -341,6 +362,8 @@ public class ViewerTest {
         assertFalse(capture.mRunning);
         assertNull(screen.mVideoDevice);
         assertTrue(recording(screen).length() > 0);
+        AppHost.idle(0);
+        assertFalse(screen.mHandler.hasMessagesOrCallbacks());
     }
 
     @Test

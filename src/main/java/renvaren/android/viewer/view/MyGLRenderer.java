@@ -90,6 +90,7 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
 
     private void createTexture(GL10 gl){
         gl.glGenTextures(1, texture, 0);
+        if(surfaceTexture != null) surfaceTexture.release();
         surfaceTexture = new SurfaceTexture(texture[0]);
         gl.glBindTexture(GL_TEXTURE_EXTERNAL_OES, texture[0]);
         gl.glTexParameterf(GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);

@@ -125,7 +125,7 @@ public class Square {
 
             // if side by side mode, prepare another vertex buffer
             if(mIsSideBySide) {
-                x1 += mScreenWidth - 2 * mFocusX;
+                x1 += mScreenWidth + 2 * mSidePadding - 2 * mFocusX;
                 x2 = x1 + relativeWidth;
                 float rightVertices[] = {
                         x1, y2, 0.0f, // bottom left
@@ -151,9 +151,9 @@ public class Square {
         if (!mIsSideBySide) {
             mMoveX = clamp(mMoveX, -x1, mViewWidth - x1 - width);
         } else {
-            // the left copy stays in the left half, the right copy (mScreenWidth further) in the right half
+            // the left copy stays in the left half, the right copy (half the view further) in the right half
             float half = mViewWidth / 2.0f;
-            float rightX1 = x1 + mScreenWidth;
+            float rightX1 = x1 + mScreenWidth + 2 * mSidePadding;
             float low = Math.max(-x1, rightX1 + width - mViewWidth);
             float high = Math.min(half - x1 - width, rightX1 - half);
             mFocusX = Math.min(Math.max(mFocusX, Math.min(low, 0)), Math.max(high, 0));
