@@ -280,8 +280,8 @@ public class ThumbnailManager {
 
 				// Any successful retrieve resets the idle clock. After 3000 ms with no work the
 				// thread stops itself and clears mNewLoader, so the next requestLoad starts a
-				// fresh loader. A scroll since this pass's snapshot found this loader running,
-				// so it is loaded first.
+				// fresh loader. A scroll since this pass's snapshot saw this loader still set,
+				// so the loader goes on to load it instead of stopping.
 				if (mIsWork) {
 					mWorkEndTime = 0;
 				} else {
