@@ -1,11 +1,11 @@
 package renvaren.android.viewer;
 
-class ViewerScreen$9 implements ViewerScreen.OnEasycapFrameAvailableListener {
+class FrameRateListener implements ViewerScreen.OnEasycapFrameAvailableListener {
     int frameCnt;
     long start;
     final ViewerScreen viewerScreen;
     
-    ViewerScreen$9(ViewerScreen viewerscreen) {
+    FrameRateListener(ViewerScreen viewerscreen) {
         super();
         viewerScreen = viewerscreen;
     }
