@@ -34,7 +34,7 @@ public class Utils {
     }
 
     /** The extension without its dot, or "" when the name has none. */
-    public static String getFileExpansion(String name) {
+    public static String getFileExtension(String name) {
         String fileName = new File(name).getName();
         int dot = fileName.lastIndexOf('.');
         return dot >= 0 ? fileName.substring(dot + 1) : "";

@@ -24,7 +24,7 @@ class GallerySortClickListener implements
 	fragment.mSortType = which;
 	fragment.sortGalleryItem( fragment.mGalleryList, which );
         fragment.mVideoGalleryAdapter.notifyDataSetChanged();
-	ThumbnailManager.getInstance().reflash();
+	ThumbnailManager.getInstance().refresh();
 	final SharedPreferences pref =
 	        PreferenceManager.getDefaultSharedPreferences( fragment.getActivity() );
 	// commit() writes synchronously, so the sort type is stored before the dialog is dismissed.

@@ -117,7 +117,7 @@ public class ThumbnailManager {
 
 	}
 
-	public OnScrollListener getOnScrollListner() {
+	public OnScrollListener getOnScrollListener() {
 		OnScrollListener onScrollListener = new OnScrollListener() {
 
 			@Override
@@ -177,7 +177,7 @@ public class ThumbnailManager {
 		}
 	}
 
-	public void reflash(){
+	public void refresh(){
 
 		synchronized (mSyncNewLoader) {
 			if (mNewLoader == null) {
@@ -186,7 +186,7 @@ public class ThumbnailManager {
 				mNewLoader.start();
 
 			}else{
-				mNewLoader.reflash();
+				mNewLoader.refresh();
 			}
 		}
 	}
@@ -213,7 +213,7 @@ public class ThumbnailManager {
 		 * Zeroing the stored window forces the next pass to reload, unless the view really sits at
 		 * first 0 with 0 visible. It also resets the idle timer.
 		 */
-		public void reflash(){
+		public void refresh(){
 			mBeforeVisibleInLoader = 0;
 			mBeforeFirstInLoader = 0;
 			mWorkEndTime = 0;
@@ -392,13 +392,13 @@ public class ThumbnailManager {
 			}
 		}
 
-		private void loadInvisibleItemUp(final int firstVisible, final int visibleItem, final int totalItem, int fristIndex) throws Exception {
+		private void loadInvisibleItemUp(final int firstVisible, final int visibleItem, final int totalItem, int firstIndex) throws Exception {
 			int loadIndex = firstVisible - 1;
 
 			// Index 0 is never reached here because the test is > 0. Item 0 loads only as a
 			// visible item.
 			if (loadIndex > 0) {
-				for (int i = loadIndex; i >=fristIndex ; i--) {
+				for (int i = loadIndex; i >=firstIndex ; i--) {
 					if(mIsScrollUpdate)
 						throw new Exception();
 					

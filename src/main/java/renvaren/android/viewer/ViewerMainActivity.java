@@ -118,8 +118,8 @@ public class ViewerMainActivity extends Activity {
         MenuInflater m = getMenuInflater();
         m.inflate(R.menu.main_menu, menu);
 
-        MenuItem menuction = menu.findItem(R.id.menu_device_connect);
-        mDeviceConnectBtn = (Button)menuction.getActionView();
+        MenuItem connectMenu = menu.findItem(R.id.menu_device_connect);
+        mDeviceConnectBtn = (Button)connectMenu.getActionView();
         // The button's look reflects whether any attached USB device matches the device filter
         // list at the time the menu is built. Later attach and detach broadcasts keep it current
         // through setDeviceState.
@@ -200,18 +200,18 @@ public class ViewerMainActivity extends Activity {
         mViewPager.setCurrentItem(mPref.getInt(getString(R.string.pref_key_last_viewpager_page), 0));
         mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                mPref.edit().putInt(getString(R.string.pref_key_last_viewpager_page), i).commit();
+            public void onPageSelected(int position) {
+                mPref.edit().putInt(getString(R.string.pref_key_last_viewpager_page), position).commit();
                 invalidateOptionsMenu();
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -264,10 +264,10 @@ public class ViewerMainActivity extends Activity {
             if(!doneRating){
                 // 5 days after the first run.
                 if (System.currentTimeMillis() - lastFirstRunTime > 432000000L) {
-                    View view2 = LayoutInflater.from(this).inflate(R.layout.play_store_rating_view, null);
+                    View ratingView = LayoutInflater.from(this).inflate(R.layout.play_store_rating_view, null);
                     new AlertDialog.Builder(this)
                             .setTitle(R.string.dialog_title_play_store_rating)
-                            .setView(view2)
+                            .setView(ratingView)
                             .setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     mPref.edit().putBoolean(getString(R.string.pref_key_done_play_store_rating), true).commit();
@@ -586,13 +586,13 @@ public class ViewerMainActivity extends Activity {
         }
 
         @Override
-        public View onCreateView(LayoutInflater i, ViewGroup p, Bundle b) {
-            View v = super.onCreateView(i, p, b);
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View v = super.onCreateView(inflater, container, savedInstanceState);
             if(v != null){
                 // set pref item padding.
                 ListView list = (ListView)v.findViewById(android.R.id.list);
-                list.setPadding(Utils.pixelFromDP(p.getContext(), 15), Utils.pixelFromDP(p.getContext(), 5)
-                        , Utils.pixelFromDP(p.getContext(), 15), 0);
+                list.setPadding(Utils.pixelFromDP(container.getContext(), 15), Utils.pixelFromDP(container.getContext(), 5)
+                        , Utils.pixelFromDP(container.getContext(), 15), 0);
 
                 // hidden record preferences, shown again by a long click.
                 final PreferenceCategory cate = (PreferenceCategory)findPreference(getString(R.string.pref_key_cate_easycap));
@@ -744,7 +744,7 @@ public class ViewerMainActivity extends Activity {
             mVideoGalleryGridView.setAdapter(mVideoGalleryAdapter);
 
             ThumbnailManager.getInstance().init(getActivity(), new Handler(), mVideoGalleryAdapter, mGalleryList, true);
-            mVideoGalleryGridView.setOnScrollListener(ThumbnailManager.getInstance().getOnScrollListner());
+            mVideoGalleryGridView.setOnScrollListener(ThumbnailManager.getInstance().getOnScrollListener());
 
             mVideoGalleryGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -1064,13 +1064,13 @@ public class ViewerMainActivity extends Activity {
                     }
                 }
 
-                TextView minetypeText = ((TextView) itemView.findViewById(R.id.media_details_minetype_text));
+                TextView mimeTypeText = ((TextView) itemView.findViewById(R.id.media_details_minetype_text));
                 if (item.mimeType != null) {
-                    minetypeText.setText(item.mimeType);
+                    mimeTypeText.setText(item.mimeType);
                 } else {
                     try {
                         String mimeType = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
-                        minetypeText.setText(mimeType);
+                        mimeTypeText.setText(mimeType);
                     }catch(Exception e){}
                 }
 
@@ -1121,7 +1121,7 @@ public class ViewerMainActivity extends Activity {
                             String newFileName = editFileName.getText().toString();
                             // The original extension is kept. Only the base name comes from the
                             // edit box.
-                            String newFilePath = new File(videoFile.getParentFile(), newFileName + "." + Utils.getFileExpansion(videoFile.getName())).getAbsolutePath();
+                            String newFilePath = new File(videoFile.getParentFile(), newFileName + "." + Utils.getFileExtension(videoFile.getName())).getAbsolutePath();
                             // When the name is taken or the rename fails, neither the MediaStore
                             // row nor the item is touched. The row is matched by the old path, so
                             // item.path must be updated only after the update call.
@@ -1177,7 +1177,7 @@ public class ViewerMainActivity extends Activity {
                         if(files == null) continue;
                         for(File f : files){
                             if(!f.isFile()) continue;
-                            String ex = Utils.getFileExpansion(f.getName());
+                            String ex = Utils.getFileExtension(f.getName());
                             if(ex.equalsIgnoreCase("mp4") || ex.equalsIgnoreCase("avi")){
                                 mediaItemList.add(getMediaItemFromFile(f));
                             }

@@ -109,7 +109,7 @@ public class ViewerService extends Service {
         finishAndRemoveTaskIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(finishAndRemoveTaskIntent);
 
-        setSetviceToForeground();
+        setServiceToForeground();
     }
 
     @Override
@@ -142,7 +142,7 @@ public class ViewerService extends Service {
         }.start();
     }
 
-    private void setSetviceToForeground() {
+    private void setServiceToForeground() {
         String channelId = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(

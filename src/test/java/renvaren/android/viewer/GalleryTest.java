@@ -268,7 +268,7 @@ public class GalleryTest {
     public void fileNameHelpersTakeANameOrAPath() {
         assertEquals("clip", Utils.getFileNameWithNoExtension("clip.mp4"));
         assertEquals("clip.old", Utils.getFileNameWithNoExtension("/sdcard/DCIM/clip.old.mp4"));
-        assertEquals("mp4", Utils.getFileExpansion("/sdcard/DCIM/clip.old.mp4"));
-        assertEquals("", Utils.getFileExpansion("README"));
+        assertEquals("mp4", Utils.getFileExtension("/sdcard/DCIM/clip.old.mp4"));
+        assertEquals("", Utils.getFileExtension("README"));
     }
 }

@@ -41,7 +41,7 @@ public class DeviceStatePreference extends Preference {
         mClickListener = clickListener;
     }
 
-    public void setmOnBindViewListener(OnBindViewListener listener){
+    public void setOnBindViewListener(OnBindViewListener listener){
         mOnBindViewListener = listener;
     }
 

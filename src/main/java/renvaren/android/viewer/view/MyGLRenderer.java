@@ -10,7 +10,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class MyGLRenderer implements GLSurfaceView.Renderer {
 
     Context context;
-    Square viewSqure;
+    Square viewSquare;
 
     int[] texture = new int[1];
 
@@ -56,10 +56,10 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
         }
         aspect = (float)width / height;
 
-        if(viewSqure == null) {
-            viewSqure = new Square(width, height);
+        if(viewSquare == null) {
+            viewSquare = new Square(width, height);
         }else{
-            viewSqure.setScreenSize(width, height);
+            viewSquare.setScreenSize(width, height);
         }
 
         gl.glViewport(0, 0, width, height);
@@ -84,7 +84,7 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
             float[] mtx = new float[16];
             surfaceTexture.updateTexImage();
             surfaceTexture.getTransformMatrix(mtx);
-            viewSqure.draw(gl);
+            viewSquare.draw(gl);
         }
     }
 
@@ -102,7 +102,7 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
     }
 
     public Square getViewScreen(){
-        return viewSqure;
+        return viewSquare;
     }
 
     public void setOnSurfaceEventListener(OnSurfaceEventListener listener) {

@@ -19,7 +19,7 @@ public class Square {
     private float mScreenWidth;			// media view width
     private float mScreenHeight;		// media view height
     private float mScreenAspect;		// media view aspect ratio
-    private float mScreemSizeScale;		// the screen scale relative to the screen width
+    private float mScreenSizeScale;		// the screen scale relative to the screen width
     private float mSidePadding;		// media view horizontal padding
     private float mTopBottomPadding;		// media view vertical padding
     private float mMoveX;				// picture offset from its centered place (normal mode)
@@ -47,7 +47,7 @@ public class Square {
     private Object mSyncObj = new Object();
 
     public Square(int viewWidth, int viewHeight){
-        mScreemSizeScale = 1.0f;
+        mScreenSizeScale = 1.0f;
         mScreenAspect = viewWidth / (float)viewHeight;
 
         setScreenSize(viewWidth, viewHeight);
@@ -100,7 +100,7 @@ public class Square {
 
     private void resetVertexBuffer(){
         synchronized (mSyncObj) {
-            float relativeWidth = mScreenWidth * mScreemSizeScale;
+            float relativeWidth = mScreenWidth * mScreenSizeScale;
             float relativeHeight = relativeWidth / mScreenAspect;
 
             float x1 = mSidePadding + (mScreenWidth - relativeWidth) / 2;
@@ -216,10 +216,10 @@ public class Square {
      * Zoom in
      */
     public void zoomIn(){
-        if(mScreemSizeScale >= 1.0f){
+        if(mScreenSizeScale >= 1.0f){
             return;
         }
-        mScreemSizeScale += ZOOM_LEVEL;
+        mScreenSizeScale += ZOOM_LEVEL;
         resetVertexBuffer();
     }
 
@@ -227,15 +227,15 @@ public class Square {
      * Zoom out
      */
     public void zoomOut(){
-        if(mScreemSizeScale <= 0.5f){
+        if(mScreenSizeScale <= 0.5f){
             return;
         }
-        mScreemSizeScale -= ZOOM_LEVEL;
+        mScreenSizeScale -= ZOOM_LEVEL;
         resetVertexBuffer();
     }
 
     public void setScreenSizeScale(float scale) {
-        mScreemSizeScale = Math.max(0.1f, Math.min(scale, 1.0f));
+        mScreenSizeScale = Math.max(0.1f, Math.min(scale, 1.0f));
         resetVertexBuffer();
     }
 
