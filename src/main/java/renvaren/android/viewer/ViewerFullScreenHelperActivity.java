@@ -30,7 +30,7 @@ public class ViewerFullScreenHelperActivity extends Activity {
 		getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 		// Cutout mode exists only from API 28. Short-edges mode lets the black fullscreen content
 		// reach into the notch.
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			getWindow().getAttributes().layoutInDisplayCutoutMode = LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 		}
 

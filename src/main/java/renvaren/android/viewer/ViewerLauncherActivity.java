@@ -55,7 +55,7 @@ public class ViewerLauncherActivity extends Activity {
 	{
 		// Vendor 7025, a null device and devices below API 28 need only storage. Other devices
 		// also need CAMERA.
-		if(device == null || device.getVendorId() == 7025 || Build.VERSION.SDK_INT < 28)
+		if(device == null || device.getVendorId() == 7025 || Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
 			return new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 		else
 			return new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};

@@ -258,8 +258,8 @@ public class ViewerScreen {
                             }, 1000);
                         }
                         
-                        int screen_mode = mPref.getInt(mContext.getString(R.string.pref_key_screen_mode), 0);
-                        if (screen_mode == 1) {
+                        int screen_mode = mPref.getInt(mContext.getString(R.string.pref_key_screen_mode), SCREEN_MODE_NORMAL);
+                        if (screen_mode == SCREEN_MODE_SIDE_BY_SIDE) {
                             changeScreenMode(screen_mode, false);
                         }
                         mScreenAspectRatioMode = mPref.getInt(mContext.getString(R.string.pref_key_screen_aspect_ratio_mode), SCREEN_ASPECT_RATIO_USB_DEVICE);
@@ -735,7 +735,7 @@ public class ViewerScreen {
     };
     
     final void startCapture() {
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             final String msg = mContext.getString(R.string.record_fail_msg_for_android_version);
             showMessage(msg, Color.RED, 3000);
         }
@@ -878,8 +878,8 @@ public class ViewerScreen {
             // produced a URI.
             mScanner.disconnect();
             if (uri != null) {
-                Intent intent = new Intent("com.android.fpviewer.ACTION_NEW_VIDEO");
-                intent.putExtra("EXTRA_NEW_VIDEO_URI", uri.toString());
+                Intent intent = new Intent(ViewerMainActivity.ACTION_NEW_VIDEO);
+                intent.putExtra(ViewerMainActivity.EXTRA_NEW_VIDEO_URI, uri.toString());
                 mContext.sendBroadcast(intent);
             }
         }

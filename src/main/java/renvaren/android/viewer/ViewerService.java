@@ -120,7 +120,7 @@ public class ViewerService extends Service {
         }catch (Exception e) {
         }
         mViewerScreen.release();
-        sendBroadcast(new Intent("ACTION_FINISH_VIEWER_FULLSCREEN_ACTIVITY"));
+        sendBroadcast(new Intent(ViewerFullScreenHelperActivity.ACTION_FINISH_VIEWER_FULLSCREEN_ACTIVITY));
         mDestroyFlag = true;
     }
 
