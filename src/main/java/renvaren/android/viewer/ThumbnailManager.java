@@ -29,7 +29,7 @@ public class ThumbnailManager {
 	Object mSyncScrollState = new Object();
 	
 
-	ViewerMainActivity.GalleryFragment. VideoArrayAdapter mAdapter;
+	VideoArrayAdapter mAdapter;
 	private List<MediaItem> mWorkingItemList;
 	private List<Integer> mLoadedList = new ArrayList<Integer>();
 	private Activity mActivity;

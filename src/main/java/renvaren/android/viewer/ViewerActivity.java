@@ -25,7 +25,7 @@ public class ViewerActivity extends Activity {
 
 		// Without a "device" extra there is nothing to show, so the activity closes before any
 		// window setup.
-		UsbDevice device = (UsbDevice) getIntent().getParcelableExtra("device");
+		UsbDevice device = getIntent().getParcelableExtra("device");
 
 		if (device == null) {
 			finish();

@@ -15,7 +15,7 @@ public class ViewerLauncherActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		final UsbDevice device = (UsbDevice) getIntent().getParcelableExtra("device");
+		final UsbDevice device = getIntent().getParcelableExtra("device");
 		PermissionActivity.PermissionHandler.getInstance(this)
 		.requestPermissions(ViewerLauncherActivity.getNeedPermissionForStream(device),
 				new PermissionActivity.PermissionHandler.PermissionListener() {

@@ -225,7 +225,7 @@ public class ViewerMainActivity extends Activity {
                     // A denied permission does nothing. The device extra is passed to startViewer
                     // as received.
                     synchronized (this) {
-                        UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                         if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                             startViewer(device);
                         }
@@ -430,7 +430,6 @@ public class ViewerMainActivity extends Activity {
             int pixelTop = Utils.pixelFromDP(this, 10);
             int pixelSide = Utils.pixelFromDP(this, 20);
             textView.setPadding(pixelSide, pixelTop, pixelSide, pixelTop);
-            final int finalCurrentVersion = currentVersion;
             new AlertDialog.Builder(this)
                     .setTitle(R.string.update_history_title)
                     .setView(textView)
@@ -439,7 +438,7 @@ public class ViewerMainActivity extends Activity {
                             SharedPreferences.Editor e = mPref.edit();
                             // The version is only recorded when OK is pressed. If the dialog is
                             // dismissed another way, the history shows again on the next launch.
-                            e.putInt(ViewerMainActivity.this.getString(R.string.pref_key_app_version), finalCurrentVersion);
+                            e.putInt(ViewerMainActivity.this.getString(R.string.pref_key_app_version), currentVersion);
                             e.commit();
                         }
                     }).show();
@@ -1047,7 +1046,7 @@ public class ViewerMainActivity extends Activity {
                 File file = new File(item.path);
                 if(file != null){
                     // 1048576 is 1024 × 1024, so a 5242880-byte file shows as "5.00MB".
-                    mediaSizeText.setText(new StringBuilder(String.format("%.2f", file.length() / 1048576f)).append("MB").toString());
+                    mediaSizeText.setText(String.format("%.2f", file.length() / 1048576f) + "MB");
                 }
 
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
@@ -1058,7 +1057,7 @@ public class ViewerMainActivity extends Activity {
                     try {
                         String resolutionW = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
                         String resolutionH = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-                        resolutionText.setText(new StringBuilder(String.valueOf(resolutionW)).append("x").append(resolutionH).toString());
+                        resolutionText.setText(resolutionW + "x" + resolutionH);
                     } catch (Exception e) {
 
                     }
@@ -1132,7 +1131,7 @@ public class ViewerMainActivity extends Activity {
                             getActivity().getContentResolver().update(
                                     MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
                                     values,
-                                    new StringBuilder(MediaStore.Video.Media.DATA).append("=?").toString(),
+                                    MediaStore.Video.Media.DATA + "=?",
                                     new String[]{item.path});
                             item.path = newFilePath;
                             item.title = newFileName;
@@ -1240,17 +1239,17 @@ public class ViewerMainActivity extends Activity {
 
             @Override
             public View getView(int position, View view, ViewGroup parent) {
-                VideoArrayAdapter.ViewHolder holder;
+                ViewHolder holder;
                 if (view == null) {
                     LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     view = inflater.inflate(mRes, null);
-                    holder = new VideoArrayAdapter.ViewHolder();
+                    holder = new ViewHolder();
                     holder.imageView = (ImageView) view.findViewById(R.id.video_imageview);
                     holder.textView = (TextView)view.findViewById(R.id.video_name_text);
                     holder.sdcardImageView = (ImageView)view.findViewById(R.id.video_sdcard_imageview);
                     view.setTag(holder);
                 } else {
-                    holder = (VideoArrayAdapter.ViewHolder) view.getTag();
+                    holder = (ViewHolder) view.getTag();
                 }
                 MediaItem mi = getItem(position);
 

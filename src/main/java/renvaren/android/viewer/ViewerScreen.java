@@ -431,7 +431,7 @@ public class ViewerScreen {
                 if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                     // Detach broadcasts for other USB devices are ignored. Only the device shown
                     // here closes the viewer.
-                    if (!mUsbDevice.equals((UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE))) {
+                    if (!mUsbDevice.equals(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE))) {
                         return;
                     }
                     if (mOnViewerCloseListener != null) {
@@ -864,10 +864,9 @@ public class ViewerScreen {
         @Override
         public void onMediaScannerConnected() {
             if (mFilepath != null) {
-                // The path is copied and mFilepath is cleared, so a reconnect without a new
-                // startScan does not scan again.
-                String path = new String(mFilepath);
-                mScanner.scanFile(path, null);
+                // mFilepath is cleared, so a reconnect without a new startScan does not scan
+                // again.
+                mScanner.scanFile(mFilepath, null);
             }
             mFilepath = null;
         }

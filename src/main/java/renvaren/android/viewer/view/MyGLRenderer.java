@@ -49,12 +49,9 @@ public class MyGLRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onSurfaceChanged(GL10 gl, int width, int height) {
 
-        float aspect;
-
         if(height == 0) {
             height = 1;
         }
-        aspect = (float)width / height;
 
         if(viewSquare == null) {
             viewSquare = new Square(width, height);
